@@ -204,7 +204,7 @@ public class GraphicsInfo
 			}
 			else if (!hwSkinningOk)
 			{
-				propsToSet.put("useHardwareSkinning", new Boolean(false));
+				propsToSet.put("useHardwareSkinning", "false");
 			}
 			Util.setMoviestormProperties(propsToSet);
 		}

@@ -62,6 +62,7 @@ public class PatchTask implements Runnable {
 			progressBar.setString("UPDATES COMPLETE");
                         statusLabel.setText("");
 			progressBar.setValue(progressBar.getMaximum());
+			ok();
 			
 			if (restartRequired) {
 				JOptionPane.showMessageDialog(null, "Moviestorm needs to restart in order to finish applying updates.\nClick Okay to shut down Moviestorm and then you will need to restart it.", "Please restart Moviestorm!", JOptionPane.WARNING_MESSAGE);
@@ -82,6 +83,10 @@ public class PatchTask implements Runnable {
 		}
 	}
 	
+
+	/** Called once the patches are all applied. */
+	public void ok() {
+	}
 
 	private void applyPatch(PatchInfo patchInfo) throws IOException {
 		File patchFile = new File("download", patchInfo.getPatchFilename());

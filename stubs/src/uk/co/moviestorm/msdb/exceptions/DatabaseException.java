@@ -1,0 +1,10 @@
+// Stand-in for the Moviestorm member database's exception (the maker's server is not to be had).
+package uk.co.moviestorm.msdb.exceptions;
+
+public class DatabaseException extends Exception
+{
+	public DatabaseException(String message)
+	{
+		super(message);
+	}
+}
