@@ -210,6 +210,8 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
 
         boolean firstTime = (getStatus("CORE")!=Status.INSTALLED);
         
+        DOWNLOAD_FOLDER.mkdir();
+
         // Always queue up CORE + BASE for download
         queueDownload("CORE");
         queueDownload("BASE");
@@ -218,11 +220,13 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
         {
             showHardwareReport();
         }
+        if (firstTime)
+        {
+            showStarterPacks();
+        }
         scheduler.schedule(new MOTDTask(firstTime), 0, TimeUnit.SECONDS);
         scheduler.scheduleAtFixedRate(new TeaserTask(), firstTime?30:60, 10, TimeUnit.SECONDS);
 
-        DOWNLOAD_FOLDER.mkdir();
-        
         // Send hardware report in the background
         new Thread(new ReportHardwareTask()).start();
 
@@ -1105,7 +1109,7 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
                         addOn,
                         addOn,
                         addOn+".addon",
-                        DOWNLOAD_ROOT, "AddOn/"+addOn));
+                        ADDON_DOWNLOAD_ROOT, "AddOn/"+addOn));
             }
         }
         executor.submit(new CheckReadyTask());
