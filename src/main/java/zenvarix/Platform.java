@@ -105,7 +105,7 @@ public class Platform
 		return (String) System.getProperties().get("user.name");
 	}
 
-	public static User getUser()
+	public static synchronized User getUser()
 	{
 		if ( ! loginAttempted )
 		{
