@@ -250,9 +250,16 @@ public class TestInstall {
         });
     }
 
-    /** Closes every window, as between two starts. */
+    /** Closes every window, as between two starts, and stops the launchers' background work. */
     public static void closeWindows() throws Exception {
         answers.clear();
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Launcher) {
+                ((Launcher) window).executor.shutdownNow();
+                ((Launcher) window).scheduler.shutdownNow();
+                ((Launcher) window).executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        }
         EventQueue.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 window.dispose();
@@ -260,11 +267,18 @@ public class TestInstall {
         });
     }
 
-    /** Waits up to 20 seconds for an answer that is neither null nor false. */
+    /** Waits up to 20 seconds for an answer that is neither null nor false (nor a runtime exception). */
     public static <T> T waitFor(Callable<T> what) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         for (;;) {
-            T value = what.call();
+            T value = null;
+            try {
+                value = what.call();
+            } catch (RuntimeException X) {
+                if (System.currentTimeMillis() > end) {
+                    throw X;
+                }
+            }
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }

@@ -1,0 +1,96 @@
+package zenvarix.launcher;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static zenvarix.launcher.TestInstall.*;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.swing.JButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DownloadTest {
+
+    static final byte[] PACK = new byte[200000];
+    static final File FOLDER = new File("download");
+
+    static {
+        new Random(7).nextBytes(PACK);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshInstall();
+        FOLDER.mkdirs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        closeWindows();
+    }
+
+    static Download download(String name) throws Exception {
+        Download download = new Download(name, FOLDER, new URL(site() + "/download/" + name), true);
+        download.checkIncomplete();
+        download.run();
+        return download;
+    }
+
+    @Test
+    public void aPartialDownloadResumesWhereItStoppedAndPassesItsMd5Check() throws Exception {
+        serve("/download/pack.jar", PACK);
+        Files.write(new File(FOLDER, "pack.jar.part").toPath(), Arrays.copyOf(PACK, 50000));
+        Download download = download("pack.jar");
+        assertEquals(Download.Status.COMPLETE, download.getStatus());
+        assertTrue(requests.contains("/download/pack.jar bytes=50000-"));
+        assertEquals(PACK.length, download.getSize());
+        assertArrayEquals(PACK, Files.readAllBytes(new File(FOLDER, "pack.jar").toPath()));
+        assertFalse(new File(FOLDER, "pack.jar.part").exists());
+    }
+
+    @Test
+    public void aDownloadFailsOnAWrongMd5OrAMissingFile() throws Exception {
+        serve("/download/pack.jar", PACK);
+        site.put("/download/pack.jar.md5", (md5(new byte[1]) + "  pack.jar").getBytes(UTF_8));
+        Download corrupt = download("pack.jar");
+        assertEquals(Download.Status.ERROR, corrupt.getStatus());
+        assertEquals("MD5 verification failed!", corrupt.getStatusMessage());
+        assertFalse(new File(FOLDER, "pack.jar.part").exists());
+        assertFalse(new File(FOLDER, "pack.jar").exists());
+
+        Download missing = download("missing.jar");
+        assertEquals(Download.Status.ERROR, missing.getStatus());
+        assertEquals("Not Found", missing.getStatusMessage());
+    }
+
+    // Start stays disabled while required content is missing, and while nobody is logged in
+    @Test
+    public void startWaitsForTheRequiredContentAndALogin() throws Exception {
+        serveContent();
+        site.remove("/download/addons/DramaSet.addon");
+        Files.write(new File("boot/status.properties").toPath(), "requiredAddOns=CORE, DramaSet\n".getBytes(UTF_8));
+        keepLogin(member("ann", 1));
+        Launcher launcher = start();
+        waitFor(() -> launcher.getStatus("DramaSet") == Launcher.Status.ERROR);
+        launcher.executor.submit(() -> { }).get();
+        assertEquals(Launcher.Status.INSTALLED, launcher.getStatus("BASE"));
+        JButton startButton = find(launcher, JButton.class, "Start");
+        assertFalse(startButton.isEnabled());
+
+        Launcher.statuses.setProperty("DramaSet", "INSTALLED");
+        launcher.refreshLicenses();
+        waitFor(startButton::isEnabled);
+        click(launcher, "Log out");
+        waitFor(() -> "Please log in first...".equals(startButton.getToolTipText()) && !startButton.isEnabled());
+    }
+}
