@@ -8,6 +8,7 @@ import static zenvarix.launcher.TestInstall.*;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -24,6 +25,7 @@ import uk.co.moviestorm.msdb.services.contentpack.ContentPackServiceFactory;
 import uk.co.moviestorm.msdb.services.user.UserService;
 import uk.co.moviestorm.msdb.services.user.UserServiceFactory;
 import zenvarix.AddOn;
+import zenvarix.Platform;
 
 public class BuyTest {
 
@@ -49,7 +51,8 @@ public class BuyTest {
         return window(productId);
     }
 
-    // Job 8: the store's prices against the member's points; Get It Now takes them
+    // Job 8: the store's prices against the member's points; Get It Now takes them; Find Out More opens the shop
+    // (here, with no browser on the display, that is said in the log)
     @Test
     public void buyAnAddOnWithPoints() throws Exception {
         freshInstall();
@@ -64,6 +67,8 @@ public class BuyTest {
         waitFor(() -> find(shop, JLabel.class, "You have 300 MSP").isShowing());
         assertTrue(find(shop, JRadioButton.class, "Use for a month").isSelected());
         assertEquals("150", find(shop, JLabel.class, "150").getText());
+        click(shop, "Find Out More");
+        waitFor(() -> new String(Files.readAllBytes(Platform.logFile.toPath())).contains("shop.example/StorePageServlet?user=ann"));
         click(shop, "Buy forever");
         waitFor(() -> find(shop, JLabel.class, "400"));
         assertTrue(find(shop, JButton.class, "Top Up Points").isVisible());
