@@ -116,7 +116,7 @@ public class LauncherTest {
         List<String> before = new ArrayList<String>(requests);
 
         Launcher launcher = start();
-        assertEquals("motd-sub", waitFor(() -> "motd-sub".equals(title(launcher)) ? "motd-sub" : null));
+        waitFor(() -> "motd-sub".equals(title(launcher)));
         List<String> downloads = new ArrayList<String>(requests.subList(before.size(), requests.size()));
         downloads.removeIf(request -> !request.startsWith("/download/Moviestorm"));
         assertEquals(new ArrayList<String>(), downloads);

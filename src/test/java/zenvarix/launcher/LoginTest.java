@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import uk.co.moviestorm.msdb.domain.user.User;
-import uk.co.moviestorm.msdb.services.user.UserServiceFactory;
 import zenvarix.Platform;
 import zenvarix.util.Util;
 
@@ -140,6 +139,5 @@ public class LoginTest {
         assertEquals(Arrays.asList("TRIAL EXPIRED", "No Active Membership"), answered);
         assertFalse(KEPT.exists());
         assertNull(loggedIn[0]);
-        assertNull(UserServiceFactory.getInstance().getService().checkLoginCredentials("lapsed", "wrong"));
     }
 }

@@ -33,7 +33,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.text.JTextComponent;
 import javax.tools.ToolProvider;
 
 import uk.co.moviestorm.msdb.domain.user.User;
@@ -307,8 +306,7 @@ public class TestInstall {
 
     public static String text(Component component) {
         String text = component instanceof AbstractButton ? ((AbstractButton) component).getText()
-                : component instanceof JLabel ? ((JLabel) component).getText()
-                : component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+                : component instanceof JLabel ? ((JLabel) component).getText() : null;
         return text != null ? text : "";
     }
 
