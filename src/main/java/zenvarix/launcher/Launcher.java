@@ -580,7 +580,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
 
     private static void restartAsAdmin()
     {
-        if (JOptionPane.showConfirmDialog(null, "Restart Moviestorm as Admin?", "Moviestorm needs Admin privileges to download and install.\nClick Yes to shut down Moviestorm and\nthen start Moviestorm instead of Moviestorm for non-admin users.", JOptionPane.YES_NO_OPTION)==0)
+        if (JOptionPane.showConfirmDialog(null, "Moviestorm needs Admin privileges to download and install.\nClick Yes to shut down Moviestorm and\nthen start Moviestorm instead of Moviestorm for non-admin users.", "Restart Moviestorm as Admin?", JOptionPane.YES_NO_OPTION)==0)
         {
             try {
                 System.exit(0);
@@ -1339,8 +1339,8 @@ private class CheckReadyTask implements Runnable
         }
         if (getRequiredAddOns().length==1)
         {
-            // Only a single required entry: readiness depends on BASE
-            requiredInstalled=getStatus("BASE")==Status.INSTALLED;
+            // No starter pack chosen: BASE is required too
+            requiredInstalled=requiredInstalled && getStatus("BASE")==Status.INSTALLED;
         }
         
         if (Platform.getUser()==null)

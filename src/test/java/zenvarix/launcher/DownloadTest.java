@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,5 +93,20 @@ public class DownloadTest {
         waitFor(startButton::isEnabled);
         click(launcher, "Log out");
         waitFor(() -> "Please log in first...".equals(startButton.getToolTipText()) && !startButton.isEnabled());
+    }
+
+    // With no starter pack chosen, BASE is required beside CORE, not instead of it
+    @Test
+    public void startWaitsForCoreEvenWithBaseInstalled() throws Exception {
+        serveContent();
+        site.remove("/download/Moviestorm-core.jar");
+        keepLogin(member("ann", 1));
+        Launcher launcher = start();
+        waitFor(() -> find(launcher, JLabel.class, "Logged in as ann"));
+        waitFor(() -> launcher.getStatus("BASE") == Launcher.Status.INSTALLED);
+        launcher.refreshLicenses();
+        launcher.executor.submit(() -> { }).get();
+        assertEquals(Launcher.Status.ERROR, launcher.getStatus("CORE"));
+        assertFalse(find(launcher, JButton.class, "Start").isEnabled());
     }
 }
