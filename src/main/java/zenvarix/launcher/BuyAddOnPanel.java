@@ -97,10 +97,11 @@ public class BuyAddOnPanel extends JPanel {
 	    if (cp == null) {
 		busyLabel.setText("Failed to contact server");
 	    } else {
-		final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(this);
-		if (frame != null) {
-		    SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
+		SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			// on the event thread, once the panel is in its window
+			final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(BuyAddOnPanel.this);
+			if (frame != null) {
 			    cp.getLoyaltyPointPrice();
 			    cp.getMonthRentalPrice();
 			    cp.getDayRentalPrice();
@@ -117,8 +118,8 @@ public class BuyAddOnPanel extends JPanel {
 			    updateCost();
 			    frame.pack();
 			}
-		    });
-		}
+		    }
+		});
 	    }
 	} catch (Exception ex) {
 	    ex.printStackTrace(Platform.log);
