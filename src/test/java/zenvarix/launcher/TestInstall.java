@@ -83,11 +83,14 @@ public class TestInstall {
     }
 
     private static void answerPanes() {
+        Set<JOptionPane> seen = Collections.newSetFromMap(new IdentityHashMap<JOptionPane, Boolean>());
         Set<JOptionPane> done = Collections.newSetFromMap(new IdentityHashMap<JOptionPane, Boolean>());
         for (;;) {
             for (Window window : Window.getWindows()) {
                 JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window, JOptionPane.class, null) : null;
-                if (pane != null && !done.contains(pane)) {
+                // a pane is answered when seen a second time: a modal dialog shown off the event thread
+                // and closed before it starts to wait would wait for ever
+                if (pane != null && !seen.add(pane) && !done.contains(pane)) {
                     String text = ((JDialog) window).getTitle() + " " + pane.getMessage();
                     for (Map.Entry<String, Object> answer : answers.entrySet()) {
                         if (text.contains(answer.getKey())) {
