@@ -1,5 +1,5 @@
 // Stand-in for Moviestorm itself, the program that the launcher starts; it is not rebuilt here.
-// stubs/serve builds it into lib/moviestorm.sjar of the stand-in CORE pack: it never sits on the launcher's class path.
+// stubs/serve.sh builds it into lib/moviestorm.sjar of the stand-in CORE pack: it never sits on the launcher's class path.
 package mscope;
 
 import java.util.Arrays;
