@@ -106,7 +106,7 @@ public class PatchTask implements Runnable {
 				break;
 			} else {
 				String fileName = entry.getName();
-				File file = new File(installLocation, fileName);
+				File file = installedFile(fileName);
 				try {
 					if (fileName.equals("DELETIONS")) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -122,7 +122,7 @@ public class PatchTask implements Runnable {
 							if (!line.equals("")) {
 								statusLabel.setText("Removing " + line);
 								patchLog.println("Removing " + line);
-								File toBeDeleted = new File(installLocation, line);
+								File toBeDeleted = installedFile(line);
 								if (toBeDeleted.isDirectory()) {
 									FileUtil.deleteDir(toBeDeleted);
 								} else {
@@ -150,10 +150,20 @@ public class PatchTask implements Runnable {
 					patchLog.print("\n\nPROBLEM ENCOUNTERED DURING UPDATE:\n");
 					X.printStackTrace(Platform.log);
 					X.printStackTrace(patchLog);
+					throw X;
 				}
 				progressBar.setValue(length - fileIn.available());
 			}
 		}
 		in.close();
+	}
+
+	/** The file of that name in the install folder; a name that leads out of it is refused. */
+	private File installedFile(String name) throws IOException {
+		File file = new File(installLocation, name);
+		if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(installLocation).toPath().toAbsolutePath().normalize())) {
+			throw new IOException(name + " lies outside the install folder");
+		}
+		return file;
 	}
 }

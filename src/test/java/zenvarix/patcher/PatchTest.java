@@ -119,11 +119,18 @@ public class PatchTest {
         PatchStatus.clear();
         assertEquals(2, PatchStatus.getPatchStatuses().get("CORE").getRevision());
 
+        // a file that cannot be written fails the patch, and its revision is not saved
+        answers.put("Updates Failed", JOptionPane.OK_OPTION);
+        JProgressBar progress = new JProgressBar();
+        new PatchTask(new Vector<PatchInfo>(Arrays.asList(patch(3, "lib/b.txt/c.txt", "c"))), new Vector<>(), progress, new JLabel()).run();
+        assertEquals("UPDATES FAILED", progress.getString());
+        PatchStatus.clear();
+        assertEquals(2, PatchStatus.getPatchStatuses().get("CORE").getRevision());
+
         // a patch that needs a restart asks for one, then closes the launcher
         PatchInfo restart = patch(3, "lib/c.txt", "c");
         restart.restartRequired = true;
         answers.put("Please restart Moviestorm!", JOptionPane.OK_OPTION);
-        answers.put("Updates Failed", JOptionPane.OK_OPTION);
         trapExit = true;
         new PatchTask(new Vector<PatchInfo>(Arrays.asList(restart)), new Vector<>(), new JProgressBar(), new JLabel()).run();
         assertEquals(Arrays.asList(0), exits);
