@@ -301,10 +301,11 @@ public class Download extends Observable implements Runnable {
             verify();
         } else {
             status=Status.COMPLETE;
-            stateChanged();
         }
-        if (status==Status.COMPLETE) {
-            getTmpFile().renameTo(getFile());
+        if (status==Status.COMPLETE && !getTmpFile().renameTo(getFile())) {
+            error("Could not rename "+getTmpFile());
+        } else {
+            stateChanged();
         }
     }
 
@@ -354,7 +355,6 @@ public class Download extends Observable implements Runnable {
             status=Download.Status.ERROR;
             statusMessage="MD5 verification failed!";
         }
-        stateChanged();
     }
     
     private String repr(byte[] bytes) {

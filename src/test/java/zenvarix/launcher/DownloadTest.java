@@ -10,7 +10,10 @@ import static zenvarix.launcher.TestInstall.*;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Observer;
 import java.util.Random;
 
 import javax.swing.JButton;
@@ -40,9 +43,12 @@ public class DownloadTest {
         closeWindows();
     }
 
-    static Download download(String name) throws Exception {
+    static Download download(String name, Observer... observers) throws Exception {
         Download download = new Download(name, FOLDER, new URL(site() + "/download/" + name), true);
         download.checkIncomplete();
+        for (Observer observer : observers) {
+            download.addObserver(observer);
+        }
         download.run();
         return download;
     }
@@ -51,8 +57,10 @@ public class DownloadTest {
     public void aPartialDownloadResumesWhereItStoppedAndPassesItsMd5Check() throws Exception {
         serve("/download/pack.jar", PACK);
         Files.write(new File(FOLDER, "pack.jar.part").toPath(), Arrays.copyOf(PACK, 50000));
-        Download download = download("pack.jar");
+        List<String> told = new ArrayList<String>();
+        Download download = download("pack.jar", (o, arg) -> told.add(((Download) o).getStatus() + " " + ((Download) o).getFile().exists()));
         assertEquals(Download.Status.COMPLETE, download.getStatus());
+        assertEquals("COMPLETE true", told.get(told.size() - 1)); // observers are told once the file is in place
         assertTrue(requests.contains("/download/pack.jar bytes=50000-"));
         assertEquals(PACK.length, download.getSize());
         assertArrayEquals(PACK, Files.readAllBytes(new File(FOLDER, "pack.jar").toPath()));
