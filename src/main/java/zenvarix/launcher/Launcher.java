@@ -1269,7 +1269,7 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
                 {
                     Platform.log.printf("Installing %s\n", entry.getName());
                     statusLabel.setText(entry.getName());
-                    File file = new File(targetDir, entry.getName());
+                    File file = FileUtil.fileInside(targetDir, entry.getName());
                     if (entry.isDirectory())
                     {
                         file.mkdirs();
@@ -1310,7 +1310,7 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
         while((entry = in.getNextEntry())!=null)
         {
             Platform.log.printf("Installing %s\n", entry.getName());
-            File file = new File(targetDir, entry.getName());
+            File file = FileUtil.fileInside(targetDir, entry.getName());
             if (entry.isDirectory())
             {
                 file.mkdirs();

@@ -106,7 +106,7 @@ public class PatchTask implements Runnable {
 				break;
 			} else {
 				String fileName = entry.getName();
-				File file = installedFile(fileName);
+				File file = FileUtil.fileInside(new File(installLocation), fileName);
 				try {
 					if (fileName.equals("DELETIONS")) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -122,7 +122,7 @@ public class PatchTask implements Runnable {
 							if (!line.equals("")) {
 								statusLabel.setText("Removing " + line);
 								patchLog.println("Removing " + line);
-								File toBeDeleted = installedFile(line);
+								File toBeDeleted = FileUtil.fileInside(new File(installLocation), line);
 								if (toBeDeleted.isDirectory()) {
 									FileUtil.deleteDir(toBeDeleted);
 								} else {
@@ -156,14 +156,5 @@ public class PatchTask implements Runnable {
 			}
 		}
 		in.close();
-	}
-
-	/** The file of that name in the install folder; a name that leads out of it is refused. */
-	private File installedFile(String name) throws IOException {
-		File file = new File(installLocation, name);
-		if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(installLocation).toPath().toAbsolutePath().normalize())) {
-			throw new IOException(name + " lies outside the install folder");
-		}
-		return file;
 	}
 }

@@ -64,6 +64,15 @@ public final class FileUtil{
 		dir.delete();
 	}
 
+	/** The file of that name in the folder; a name that leads out of the folder is refused. */
+	public static File fileInside( File dir, String name ) throws IOException{
+		File file = new File( dir, name );
+		if( !file.toPath().toAbsolutePath().normalize().startsWith( dir.toPath().toAbsolutePath().normalize() ) ){
+			throw new IOException( name + " lies outside " + dir );
+		}
+		return file;
+	}
+
 	public static String readFullyAsString( InputStream in ) throws IOException{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo( out );
