@@ -206,7 +206,7 @@ public class AddOnManager extends javax.swing.JPanel
                 downloaded = true;
             }
         if ( !downloaded )
-            JOptionPane.showMessageDialog(this, "You have already downloaded all the packs you own.","Nothing to download",JOptionPane.DEFAULT_OPTION);
+            JOptionPane.showMessageDialog(this, "You have already downloaded all the packs you own.","Nothing to download",JOptionPane.PLAIN_MESSAGE);
     }//GEN-LAST:event_downloadAllButtonActionPerformed
 
     private void renewAllButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event_renewAllButtonActionPerformed
@@ -214,7 +214,7 @@ public class AddOnManager extends javax.swing.JPanel
         if ( AddOn.anyExpired() )
             zenvarix.launcher.LicenseRenewalForm.show(launcher);
         else
-            JOptionPane.showMessageDialog(this, "You do not have any expired licences.","No packs to renew!",JOptionPane.DEFAULT_OPTION);
+            JOptionPane.showMessageDialog(this, "You do not have any expired licences.","No packs to renew!",JOptionPane.PLAIN_MESSAGE);
     }//GEN-LAST:event_renewAllButtonActionPerformed
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -250,7 +250,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
     void initLAF()
     {
         // Setup default LAF adjustments
-        Font defaultFont = new Font("Helvetica", 0, 12);
+        Font defaultFont = new Font("Helvetica", Font.PLAIN, 12);
         UIManager.put("Label.font", defaultFont);
         UIManager.put("Button.font", defaultFont);
         UIManager.put("TextArea.font", defaultFont);
@@ -490,7 +490,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
             for(PatchInfo patchInfo : updates)
             {
                 String title = "Update "+patchInfo.component+" "+patchInfo.revision;
-                File patchFile = new File("download", patchInfo.getPatchFilename());
+                File patchFile = new File(DOWNLOAD_FOLDER, patchInfo.getPatchFilename());
                 if (patchFile.exists() && patchFile.length()==patchInfo.length)
                 {
                     continue;
@@ -580,7 +580,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
 
     private static void restartAsAdmin()
     {
-        if (JOptionPane.showConfirmDialog(null, "Moviestorm needs Admin privileges to download and install.\nClick Yes to shut down Moviestorm and\nthen start Moviestorm instead of Moviestorm for non-admin users.", "Restart Moviestorm as Admin?", JOptionPane.YES_NO_OPTION)==0)
+        if (JOptionPane.showConfirmDialog(null, "Moviestorm needs Admin privileges to download and install.\nClick Yes to shut down Moviestorm and\nthen start Moviestorm instead of Moviestorm for non-admin users.", "Restart Moviestorm as Admin?", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
         {
             try {
                 System.exit(0);
@@ -739,21 +739,21 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
   GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
   jPanel2.setLayout(jPanel2Layout);
   jPanel2Layout.setHorizontalGroup(
-                    jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().addContainerGap().add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().add(hardwareButton).addPreferredGap(LayoutStyle.RELATED).add(addOnsButton).addPreferredGap(LayoutStyle.RELATED).add(updateButton).addPreferredGap(LayoutStyle.RELATED).add(startModshopButton)).add(progressBar, -2, 456, -2).add(statusLabel, -2, 446, -2)).addPreferredGap(LayoutStyle.RELATED, 59, Short.MAX_VALUE).add(startButton, -2, 107, -2)));
+                    jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().addContainerGap().add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().add(hardwareButton).addPreferredGap(LayoutStyle.RELATED).add(addOnsButton).addPreferredGap(LayoutStyle.RELATED).add(updateButton).addPreferredGap(LayoutStyle.RELATED).add(startModshopButton)).add(progressBar, GroupLayout.PREFERRED_SIZE, 456, GroupLayout.PREFERRED_SIZE).add(statusLabel, GroupLayout.PREFERRED_SIZE, 446, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED, 59, Short.MAX_VALUE).add(startButton, GroupLayout.PREFERRED_SIZE, 107, GroupLayout.PREFERRED_SIZE)));
   jPanel2Layout.linkSize(new Component[] {addOnsButton, hardwareButton, startModshopButton, updateButton}, GroupLayout.HORIZONTAL);
 
   jPanel2Layout.setVerticalGroup(
-                  jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().add(0, 0, 0).add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(hardwareButton).add(addOnsButton).add(updateButton).add(startModshopButton)).add(0, 0, 0).add(progressBar, -2, -1, -2).add(0, 0, 0).add(statusLabel, -2, 20, -2).add(0, 0, 0)).add(startButton, GroupLayout.DEFAULT_SIZE, 81, Short.MAX_VALUE)
+                  jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().add(0, 0, 0).add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(hardwareButton).add(addOnsButton).add(updateButton).add(startModshopButton)).add(0, 0, 0).add(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(0, 0, 0).add(statusLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(0, 0, 0)).add(startButton, GroupLayout.DEFAULT_SIZE, 81, Short.MAX_VALUE)
                  );
   jPanel2Layout.linkSize(new Component[] {addOnsButton, hardwareButton, startModshopButton, updateButton}, GroupLayout.VERTICAL);
 
   GroupLayout layout = new GroupLayout(getContentPane());
   getContentPane().setLayout(layout);
   layout.setHorizontalGroup(
-                layout.createParallelGroup(GroupLayout.LEADING).add(bannerPanel, GroupLayout.DEFAULT_SIZE, 640, Short.MAX_VALUE).add(infoScroller, GroupLayout.DEFAULT_SIZE, 640, Short.MAX_VALUE).add(jPanel2, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+                layout.createParallelGroup(GroupLayout.LEADING).add(bannerPanel, GroupLayout.DEFAULT_SIZE, 640, Short.MAX_VALUE).add(infoScroller, GroupLayout.DEFAULT_SIZE, 640, Short.MAX_VALUE).add(jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                );
   layout.setVerticalGroup(
-              layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(bannerPanel, -2, -1, -2).add(0, 0, 0).add(infoScroller, GroupLayout.DEFAULT_SIZE, 386, Short.MAX_VALUE).add(0, 0, 0).add(jPanel2, -2, -1, -2))
+              layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(bannerPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(0, 0, 0).add(infoScroller, GroupLayout.DEFAULT_SIZE, 386, Short.MAX_VALUE).add(0, 0, 0).add(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                  );
 
   pack();

@@ -47,7 +47,7 @@ public final class Util{
 	}
 
 	public static void setMoviestormProperties( Properties newProps ){
-		File f = Platform.getHomeFile( "machinimascope.properties" );
+		File f = Platform.getHomeFile( Platform.PROPERTIES_FILE );
 		Properties p = new Properties();
 		if( f.exists() ){
 			try{
