@@ -38,8 +38,7 @@ public class GraphicsInfo
 
 	public static void gather(JFrame frame, Receiver receiver)
 	{
-		GraphicsInfo giTmp = new GraphicsInfo();
-		giTmp.acquire(frame, receiver);
+		new GraphicsInfo().acquire(frame, receiver);
 	}
 
 	public void acquire(JFrame frame, Receiver receiver)

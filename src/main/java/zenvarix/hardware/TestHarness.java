@@ -18,7 +18,7 @@ abstract class TestHarness
 
         public float getFractionPassed()
         {
-                return tests.isEmpty() ? 0 : (float)passCount / (float)tests.size();
+                return tests.isEmpty() ? 0 : (float)passCount / tests.size();
         }
         
         

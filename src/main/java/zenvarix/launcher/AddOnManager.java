@@ -212,7 +212,7 @@ public class AddOnManager extends javax.swing.JPanel
     private void renewAllButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event_renewAllButtonActionPerformed
     {//GEN-HEADEREND:event_renewAllButtonActionPerformed
         if ( AddOn.anyExpired() )
-            zenvarix.launcher.LicenseRenewalForm.show(launcher);
+            LicenseRenewalForm.show(launcher);
         else
             JOptionPane.showMessageDialog(this, "You do not have any expired licences.","No packs to renew!",JOptionPane.PLAIN_MESSAGE);
     }//GEN-LAST:event_renewAllButtonActionPerformed

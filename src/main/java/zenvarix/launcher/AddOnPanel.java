@@ -249,7 +249,6 @@ public class AddOnPanel extends javax.swing.JPanel
         
         Rectangle bounds = SwingUtilities.getWindowAncestor(AddOnPanel.this).getBounds();
         
-        int dx = bounds.width-size.width;
         int dy = bounds.height-size.height;
         frame.setSize(bounds.width,size.height);
         frame.setLocation(bounds.x,bounds.y+dy/2);

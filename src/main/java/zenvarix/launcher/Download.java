@@ -273,7 +273,7 @@ public class Download extends Observable implements Runnable {
               completeDownload();
           }
         }
-      } catch (java.net.SocketTimeoutException x) {
+      } catch (SocketTimeoutException x) {
           status = Status.STALLED;
       } catch (Exception e) {
         e.printStackTrace(Platform.log);
@@ -315,7 +315,7 @@ public class Download extends Observable implements Runnable {
             URL md5url = new URL(url,url.getPath()+".md5");
             HttpURLConnection md5connection=(HttpURLConnection) md5url.openConnection();
             BufferedInputStream md5in = new BufferedInputStream(md5connection.getInputStream());
-            String md5official = zenvarix.util.FileUtil.readFullyAsString(md5in).trim();
+            String md5official = FileUtil.readFullyAsString(md5in).trim();
             
             int space = md5official.indexOf(' ');
             if (space>0)

@@ -106,7 +106,7 @@ public class PatchStatus {
                 FileReader reader = null;
                 try {
                     reader = new FileReader(revisionFile);
-                    status = ((PatchStatus) xstream.fromXML(reader));
+                    status = (PatchStatus) xstream.fromXML(reader);
                 } finally {
                     if (reader != null) {
                         reader.close();
