@@ -34,9 +34,9 @@ public class AddOn implements Comparable<AddOn>
 	public LicenceConditions licenceConditions;
 	private Status status;
 
-	private AddOn(String name,Status status)
+	private AddOn(String productID,Status status)
 	{
-		this.productID = name;
+		this.productID = productID;
 		this.status = status;
 	}
 	
@@ -50,13 +50,13 @@ public class AddOn implements Comparable<AddOn>
 		this.status = status;
 	}
 
-	public static AddOn getAddOn(String name)
+	public static AddOn getAddOn(String productID)
 	{
-		AddOn addOn = addOns.get(name);
+		AddOn addOn = addOns.get(productID);
 		if ( addOn == null ) 
 		{
-			addOn = new AddOn(name, Status.UNKNOWN);
-			addOns.put(name, addOn);
+			addOn = new AddOn(productID, Status.UNKNOWN);
+			addOns.put(productID, addOn);
 		}
 
 		return addOn;

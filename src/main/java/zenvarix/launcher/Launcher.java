@@ -173,10 +173,10 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
         // Set up an infoPane for displaying HTML cruft
         infoPane = new XHTMLPanel() {
             @Override
-            public void paintComponent(Graphics arg0)
+            public void paintComponent(Graphics g)
             {
                 try {
-                    super.paintComponent(arg0);
+                    super.paintComponent(g);
                 } catch (Throwable X) {
                     // Ignore
                 }
@@ -268,10 +268,10 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
     private class HelpPanelMouseListener extends LinkListener
     {
         @Override
-		public void linkClicked(BasicPanel panel, String filename)
+		public void linkClicked(BasicPanel panel, String url)
         {
             try {
-               SystemSpecifics.launchWebBrowser(filename);
+               SystemSpecifics.launchWebBrowser(url);
             } catch (Exception e) {
                 e.printStackTrace(Platform.log);
             }
@@ -1062,8 +1062,8 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
 
     String[] getExcludedAddOns()
     {
-        String requiredAddOns=properties.getProperty("excludedAddOns");
-        return requiredAddOns!=null ? requiredAddOns.split("[\\, \t]+") : new String[0];
+        String excludedAddOns=properties.getProperty("excludedAddOns");
+        return excludedAddOns!=null ? excludedAddOns.split("[\\, \t]+") : new String[0];
     }
 
     List<String> installsQueued;
@@ -1117,9 +1117,9 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
 
     String getNofM()
     {
-        int numDownloads=installsCompleted.size();
+        int numCompleted=installsCompleted.size();
         int numInstalls=installsQueued.size()+installsCompleted.size();
-        return numDownloads+1<numInstalls ? String.format(" (%d/%d)", numDownloads+1, numInstalls) : "";
+        return numCompleted+1<numInstalls ? String.format(" (%d/%d)", numCompleted+1, numInstalls) : "";
     }
 
     private class DownloadObserver implements Observer

@@ -140,13 +140,13 @@ public class Loader {
                     // configure xhtmlrenderer to look in conf dir
                     + " -Dxr.conf=conf/xhtmlrenderer.conf";
             // launch 
-            String java1 = System.getProperty("java.home") + "/bin/java";
+            String javaCommand = System.getProperty("java.home") + "/bin/java";
             if (quote) {
-                java1 = '"' + java1 + '"';
+                javaCommand = '"' + javaCommand + '"';
             }
 
             Runtime.getRuntime().exec(
-                    java1 + " -cp " + classPath + " " + jvmArgs + " com.componio.jarcryp.AppLoader mscope.Machinimascope " + args,
+                    javaCommand + " -cp " + classPath + " " + jvmArgs + " com.componio.jarcryp.AppLoader mscope.Machinimascope " + args,
                     null, Launcher.installDir);
 
         } catch (Exception X) {

@@ -137,9 +137,9 @@ public class PackPanel extends JPanel {
         }
         launcher.addRequiredAddOns(pack.requiredAddOns);
         launcher.queueSlides(pack.introSlides);
-        JDialog frame = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this);
-        if (frame != null) {
-            frame.setVisible(false);
+        JDialog dialog = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this);
+        if (dialog != null) {
+            dialog.setVisible(false);
         }
     }
 
