@@ -66,7 +66,7 @@ public class HardwareTest {
         return settings;
     }
 
-    // Job 2: a first start on a failing card shows the report by itself, keeps it in the profile and sends it
+    // A first start on a failing card shows the report by itself, keeps it in the profile and sends it
     @Test
     public void firstStartOnAFailingCardShowsAndSendsTheHardwareReport() throws Exception {
         System.setProperty("gl.version", "1.3.0 Stand-in");

@@ -51,7 +51,7 @@ public class BuyTest {
         return window(productId);
     }
 
-    // Job 8: the store's prices against the member's points; Get It Now takes them; Find Out More opens the shop
+    // The store's prices against the member's points; Get It Now takes them; Find Out More opens the shop
     // (here, with no browser on the display, that is said in the log)
     @Test
     public void buyAnAddOnWithPoints() throws Exception {

@@ -91,7 +91,7 @@ public class ContentPacksTest {
         assertTrue(new File("AddOn/Zombies/lib").isDirectory());
     }
 
-    // Job 4: an add-on whose licence expired since the last login prompts its renewal
+    // An add-on whose licence expired since the last login prompts its renewal
     @Test
     public void expiredLicencesPromptTheirRenewal() throws Exception {
         AddOn robots = AddOn.getAddOn("Robots");

@@ -42,7 +42,7 @@ public class LauncherTest {
         return onEventThread(() -> launcher.infoPane.getDocument().getElementsByTagName("title").item(0).getTextContent());
     }
 
-    // Job 1: what waits in boot/move is moved into place, then the launcher asks for a restart
+    // What waits in boot/move is moved into place, then the launcher asks for a restart
     @Test
     public void startMovesWaitingFilesIntoPlaceThenAsksForARestart() throws Exception {
         new File("boot/move/lib").mkdirs();
@@ -104,7 +104,7 @@ public class LauncherTest {
         waitFor(() -> launcher.getStatus("DramaSet") == Launcher.Status.INSTALLED);
     }
 
-    // Job 10: a later start shows the message of the day for the member's plan, and downloads nothing again
+    // A later start shows the message of the day for the member's plan, and downloads nothing again
     @Test
     public void laterStartShowsTheMessageOfTheDayAndDownloadsNothing() throws Exception {
         site.remove("/patches/patch-info.xml");
@@ -122,7 +122,7 @@ public class LauncherTest {
         assertEquals(new ArrayList<String>(), downloads);
     }
 
-    // Job 12: without the right to install, installing and the Content Packs button ask for a restart as admin
+    // Without the right to install, installing and the Content Packs button ask for a restart as admin
     @Test
     public void noInstallModeAsksToRestartAsAdmin() throws Exception {
         answers.put("Restart Moviestorm as Admin?", JOptionPane.NO_OPTION);

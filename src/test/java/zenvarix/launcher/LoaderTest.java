@@ -20,7 +20,7 @@ public class LoaderTest {
         closeWindows();
     }
 
-    // Job 11: a publisher's Modder's Workshop starts Moviestorm with lib/ and the add-ons' lib/ folders to load from
+    // A publisher's Modder's Workshop starts Moviestorm with lib/ and the add-ons' lib/ folders to load from
     @Test
     public void workshopStartsMoviestormForAPublisher() throws Exception {
         freshInstall();

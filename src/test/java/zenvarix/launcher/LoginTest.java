@@ -60,7 +60,7 @@ public class LoginTest {
         });
     }
 
-    // Job 3: the log in dialog opens by itself; wrong details are refused, right ones log in and are kept
+    // The log in dialog opens by itself; wrong details are refused, right ones log in and are kept
     @Test
     public void logInThroughTheDialogThenLogOut() throws Exception {
         member("ann", 1);

@@ -53,7 +53,7 @@ public class PatchTest {
         return new PatchInfo("CORE", revision, jar.length);
     }
 
-    // Job 9: the CORE patch is offered with its release notes; Update downloads and applies it
+    // The CORE patch is offered with its release notes; Update downloads and applies it
     @Test
     public void updateAppliesTheCorePatch() throws Exception {
         keepLogin(member("ann", 1));
