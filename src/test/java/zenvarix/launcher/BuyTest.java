@@ -66,7 +66,7 @@ public class BuyTest {
         Window shop = shop(launcher, "Western");
         waitFor(() -> find(shop, JLabel.class, "You have 300 MSP").isShowing());
         assertTrue(find(shop, JRadioButton.class, "Use for a month").isSelected());
-        assertEquals("150", find(shop, JLabel.class, "150").getText());
+        waitFor(() -> find(shop, JLabel.class, "150"));
         click(shop, "Find Out More");
         waitFor(() -> new String(Files.readAllBytes(Platform.logFile.toPath())).contains("shop.example/StorePageServlet?user=ann"));
         click(shop, "Buy forever");

@@ -114,7 +114,7 @@ public class DownloadTest {
         waitFor(() -> launcher.getStatus("BASE") == Launcher.Status.INSTALLED);
         launcher.refreshLicenses();
         launcher.executor.submit(() -> { }).get();
-        assertEquals(Launcher.Status.ERROR, launcher.getStatus("CORE"));
+        waitFor(() -> launcher.getStatus("CORE") == Launcher.Status.ERROR);
         assertFalse(find(launcher, JButton.class, "Start").isEnabled());
     }
 }
