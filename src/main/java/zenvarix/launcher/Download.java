@@ -179,6 +179,7 @@ public class Download extends Observable implements Runnable {
       
       if (getFile().exists()) {
           status = Download.Status.COMPLETE;
+          stateChanged();
           return;
       }
       
@@ -205,6 +206,10 @@ public class Download extends Observable implements Runnable {
           error(connection.getResponseMessage());
           return;
         };
+        // A server that ignores the range sends the whole file: start again from its first byte.
+        if (rc == HttpURLConnection.HTTP_OK) {
+          downloaded = 0;
+        }
 
         // Check for valid content length.
         int contentLength = connection.getContentLength();
@@ -275,6 +280,7 @@ public class Download extends Observable implements Runnable {
         }
       } catch (SocketTimeoutException x) {
           status = Status.STALLED;
+          stateChanged();
       } catch (Exception e) {
         e.printStackTrace(Platform.log);
         error(e.getMessage());

@@ -58,13 +58,26 @@ public class DownloadTest {
         serve("/download/pack.jar", PACK);
         Files.write(new File(FOLDER, "pack.jar.part").toPath(), Arrays.copyOf(PACK, 50000));
         List<String> told = new ArrayList<String>();
-        Download download = download("pack.jar", (o, arg) -> told.add(((Download) o).getStatus() + " " + ((Download) o).getFile().exists()));
+        Observer observer = (o, arg) -> told.add(((Download) o).getStatus() + " " + ((Download) o).getFile().exists());
+        Download download = download("pack.jar", observer);
         assertEquals(Download.Status.COMPLETE, download.getStatus());
         assertEquals("COMPLETE true", told.get(told.size() - 1)); // observers are told once the file is in place
         assertTrue(requests.contains("/download/pack.jar bytes=50000-"));
         assertEquals(PACK.length, download.getSize());
         assertArrayEquals(PACK, Files.readAllBytes(new File(FOLDER, "pack.jar").toPath()));
         assertFalse(new File(FOLDER, "pack.jar.part").exists());
+
+        // a file already in place is complete at once, and its observers are told
+        told.clear();
+        download("pack.jar", observer);
+        assertEquals(Arrays.asList("COMPLETE true"), told);
+
+        // a server that ignores the range sends the whole file, which replaces the part
+        assertTrue(new File(FOLDER, "pack.jar").delete());
+        Files.write(new File(FOLDER, "pack.jar.part").toPath(), Arrays.copyOf(PACK, 50000));
+        rangesIgnored = true;
+        assertEquals(Download.Status.COMPLETE, download("pack.jar").getStatus());
+        assertArrayEquals(PACK, Files.readAllBytes(new File(FOLDER, "pack.jar").toPath()));
     }
 
     @Test

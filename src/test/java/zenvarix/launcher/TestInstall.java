@@ -52,6 +52,8 @@ public class TestInstall {
     /** The site on 127.0.0.1: path to content. Requests are noted as "path" or "path Range". */
     public static final Map<String, byte[]> site = new ConcurrentHashMap<String, byte[]>();
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** While set, the site sends the whole file whatever the Range, as python's http.server does. */
+    public static volatile boolean rangesIgnored;
     private static HttpServer server;
 
     /** Option panes are answered as soon as they show: a title or message part to the answer. */
@@ -124,7 +126,7 @@ public class TestInstall {
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(range != null ? path + " " + range : path);
         byte[] body = site.get(path);
-        int from = range != null ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
+        int from = range != null && !rangesIgnored ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
         if (body == null || from >= body.length) {
             exchange.sendResponseHeaders(body == null ? 404 : 416, -1);
         } else {
@@ -207,6 +209,7 @@ public class TestInstall {
             properties.append(property).append('\n');
         }
         Files.write(new File("boot/boot-win.properties").toPath(), properties.toString().getBytes(UTF_8));
+        rangesIgnored = false;
         Launcher.installDir = new File(".");
         Launcher.statuses.clear();
         Launcher.properties.clear();
