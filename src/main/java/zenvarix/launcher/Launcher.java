@@ -29,6 +29,7 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -120,8 +121,8 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
             X.printStackTrace(Platform.log);
         }
 
-        installsQueued = new ArrayList<String>();
-        installsCompleted = new ArrayList<String>();
+        installsQueued = Collections.synchronizedList(new ArrayList<String>());
+        installsCompleted = Collections.synchronizedList(new ArrayList<String>());
         numDownloads = 0;
         started = false;
         infoPaneLocked = false;
@@ -312,6 +313,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
                 subsLabel.setToolTipText("If you have subscribed recently, please log in again to get the status update.");
                 signedOnLabel.setText("You have no active membership! Please renew.");
                 Platform.logout();
+                user=null;
             }
         }
         else
@@ -343,7 +345,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver
 
     private void checkCoreInstalled()
     {
-        if (getStatus("CORE")!=Status.INSTALLED)
+        if (getStatus("CORE")!=Status.INSTALLED && !installsQueued.contains("CORE"))
         {
             executor.submit(new InstallTask("CORE", "Moviestorm CORE", "Moviestorm-core.jar", DOWNLOAD_ROOT, "."));
         }
@@ -850,19 +852,15 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
         File bootProperties = new File(installDir, SystemSpecifics.IS_MAC?"boot/boot-mac.properties":"boot/boot-win.properties");
         File statusProperties = new File(installDir, "boot/status.properties");
         
-        try {
-            FileInputStream in = new FileInputStream(bootProperties);
+        try (FileInputStream in = new FileInputStream(bootProperties)) {
             properties.load(in);
-            in.close();
         } catch (Exception X) {
             X.printStackTrace(Platform.log);
         }
         
         if (statusProperties.exists()) {
-            try {
-                FileInputStream in = new FileInputStream(statusProperties);
+            try (FileInputStream in = new FileInputStream(statusProperties)) {
                 statuses.load(in);
-                in.close();
             } catch (Exception X) {
                 X.printStackTrace(Platform.log);
             }
@@ -1260,10 +1258,9 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
             progressBar.setMaximum(length);
             progressBar.setString("Installing "+title+getNofM());
             progressBar.setStringPainted(true);
-            try
+            try (FileInputStream fileIn = new FileInputStream(packFile);
+                 JarInputStream  in = new JarInputStream(new BufferedInputStream(fileIn)))
             {
-                FileInputStream fileIn = new FileInputStream(packFile);
-                JarInputStream  in = new JarInputStream(new BufferedInputStream(fileIn));
                 ZipEntry entry;
                 while((entry = in.getNextEntry())!=null)
                 {
@@ -1281,7 +1278,6 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
                     }
                     progressBar.setValue(length-fileIn.available());
                 }
-                in.close();
                 progressBar.setString("Finished installing "+title);
                 statusLabel.setText("FINISHED");
                 saveStatus(key, status=Status.INSTALLED);
@@ -1305,23 +1301,24 @@ private void startModshopButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event
         targetDir.mkdir();
         FileInputStream  fileIn = new FileInputStream(packFile);
         ProgressMonitorInputStream progressIn=new ProgressMonitorInputStream(null, "Installing AddOn "+addOnName, fileIn);
-        JarInputStream  in = new JarInputStream(new BufferedInputStream(progressIn));
-        ZipEntry entry;
-        while((entry = in.getNextEntry())!=null)
+        try (JarInputStream  in = new JarInputStream(new BufferedInputStream(progressIn)))
         {
-            Platform.log.printf("Installing %s\n", entry.getName());
-            File file = FileUtil.fileInside(targetDir, entry.getName());
-            if (entry.isDirectory())
+            ZipEntry entry;
+            while((entry = in.getNextEntry())!=null)
             {
-                file.mkdirs();
-            }
-            else
-            {
-                file.getParentFile().mkdirs();
-                FileUtil.writeFile(file, in);
+                Platform.log.printf("Installing %s\n", entry.getName());
+                File file = FileUtil.fileInside(targetDir, entry.getName());
+                if (entry.isDirectory())
+                {
+                    file.mkdirs();
+                }
+                else
+                {
+                    file.getParentFile().mkdirs();
+                    FileUtil.writeFile(file, in);
+                }
             }
         }
-        in.close();
     }
 
 private class CheckReadyTask implements Runnable
@@ -1374,9 +1371,10 @@ public void queueSlides(String[] slides)
     } catch (Exception ex) {
         ex.printStackTrace(Platform.log);
     }
-    for (String slide : slides)
+    // the first slide shows now: queue the rest
+    for (int i=1; i<slides.length; i++)
     {
-        slideQueue.offer(slide);
+        slideQueue.offer(slides[i]);
     }
 }
 

@@ -101,6 +101,7 @@ public class LauncherTest {
         assertTrue(requests.contains("/download/addons/DramaSet.addon bytes=0-"));
         assertEquals("CORE, DramaSet", Launcher.statuses.getProperty("requiredAddOns"));
         assertEquals("The Drama pack", waitFor(() -> title(launcher)));
+        assertTrue(launcher.slideQueue.isEmpty()); // its one slide shows now, not again later
         waitFor(() -> launcher.getStatus("DramaSet") == Launcher.Status.INSTALLED);
     }
 
@@ -129,7 +130,9 @@ public class LauncherTest {
         keepLogin(member("ann", 1));
         Launcher launcher = start("-noInstall");
         waitFor(() -> answered.size() >= 2);
+        launcher.executor.submit(() -> { }).get();
         int asked = answered.size();
+        assertEquals(2, asked); // once for CORE, once for BASE
         click(launcher, "Content");
         waitFor(() -> answered.size() > asked);
         assertFalse(new File("lib").exists());

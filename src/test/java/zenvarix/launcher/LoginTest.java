@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -78,6 +79,17 @@ public class LoginTest {
         click(launcher, "Log out");
         waitFor(() -> find(launcher, JLabel.class, "Please log in"));
         assertFalse(KEPT.exists());
+    }
+
+    // A kept login with no membership is logged out at the start, and the dialog asks for a login
+    @Test
+    public void aKeptLoginWithNoMembershipIsLoggedOut() throws Exception {
+        keepLogin(member("lapsed", 0));
+        Launcher launcher = start();
+        window("Please log in to use Moviestorm");
+        assertEquals("You have no active membership! Please renew.", text(find(launcher, JLabel.class, "membership")));
+        assertEquals("Log in", text(find(launcher, JButton.class, "Log ")));
+        assertNull(Platform.getUser());
     }
 
     @Test
