@@ -39,7 +39,9 @@ public class PatchStatus {
             return patchStatuses;
         }
         if (!STATUS_FILE.exists()) {
-            return patchStatuses = new HashMap<String, PatchStatus>();
+            patchStatuses = new HashMap<String, PatchStatus>();
+            readAddOnRevisions(createXStream());
+            return patchStatuses;
         }
         FileReader in = new FileReader(STATUS_FILE);
         try {
@@ -94,6 +96,9 @@ public class PatchStatus {
     private static void readAddOnRevisions(XStream xstream) throws IOException {
         File addOnRootDir = new File("AddOn");
         File[] addOnDirs = addOnRootDir.listFiles(new AddOnDirectoryFilter());
+        if (addOnDirs == null) {
+            return; // no AddOn folder yet
+        }
         for (File addOnDir : addOnDirs) {
             // check for a revision file within this
             PatchStatus status = null;

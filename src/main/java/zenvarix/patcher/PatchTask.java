@@ -80,6 +80,10 @@ public class PatchTask implements Runnable {
 			if (patchLog != null) {
 				X.printStackTrace(patchLog);
 			}
+		} finally {
+			if (patchLog != null) {
+				patchLog.close();
+			}
 		}
 	}
 	
@@ -100,61 +104,64 @@ public class PatchTask implements Runnable {
 		FileInputStream fileIn = new FileInputStream(patchFile);
 		JarInputStream in = new JarInputStream(new BufferedInputStream(fileIn));
 		int length = (int) patchFile.length();
-		for (;;) {
-			ZipEntry entry = in.getNextEntry();
-			if (entry == null) {
-				break;
-			} else {
-				String fileName = entry.getName();
-				File file = FileUtil.fileInside(new File(installLocation), fileName);
-				try {
-					if (fileName.equals("DELETIONS")) {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-						for (;;) {
-							if (!reader.ready()) {
-								break;
-							}
-							String line = reader.readLine();
-							if (line == null) {
-								break;
-							}
-							line = line.trim();
-							if (!line.equals("")) {
-								statusLabel.setText("Removing " + line);
-								patchLog.println("Removing " + line);
-								File toBeDeleted = FileUtil.fileInside(new File(installLocation), line);
-								if (toBeDeleted.isDirectory()) {
-									FileUtil.deleteDir(toBeDeleted);
-								} else {
-									toBeDeleted.deleteOnExit();
+		try {
+			for (;;) {
+				ZipEntry entry = in.getNextEntry();
+				if (entry == null) {
+					break;
+				} else {
+					String fileName = entry.getName();
+					File file = FileUtil.fileInside(new File(installLocation), fileName);
+					try {
+						if (fileName.equals("DELETIONS")) {
+							BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+							for (;;) {
+								if (!reader.ready()) {
+									break;
+								}
+								String line = reader.readLine();
+								if (line == null) {
+									break;
+								}
+								line = line.trim();
+								if (!line.equals("")) {
+									statusLabel.setText("Removing " + line);
+									patchLog.println("Removing " + line);
+									File toBeDeleted = FileUtil.fileInside(new File(installLocation), line);
+									if (toBeDeleted.isDirectory()) {
+										FileUtil.deleteDir(toBeDeleted);
+									} else {
+										toBeDeleted.deleteOnExit();
+									}
 								}
 							}
-						}
-					} else {
-						if (entry.isDirectory()) {
-							statusLabel.setText("Adding dir " + fileName);
-							patchLog.println("Adding dir " + fileName);
-							file.mkdir();
 						} else {
-							String action = file.exists() ? "Replacing " : "Adding ";
-							statusLabel.setText(action + fileName);
-							patchLog.println(action + fileName);
-							file.delete();
-							file.getParentFile().mkdirs();
-							FileUtil.writeFile(file, in);
+							if (entry.isDirectory()) {
+								statusLabel.setText("Adding dir " + fileName);
+								patchLog.println("Adding dir " + fileName);
+								file.mkdir();
+							} else {
+								String action = file.exists() ? "Replacing " : "Adding ";
+								statusLabel.setText(action + fileName);
+								patchLog.println(action + fileName);
+								file.delete();
+								file.getParentFile().mkdirs();
+								FileUtil.writeFile(file, in);
+							}
 						}
+					} catch (Exception X) {
+						progressBar.setString("FAILED TO APPLY PATCH");
+						statusLabel.setText("FAILED: " + X.toString());
+						patchLog.print("\n\nPROBLEM ENCOUNTERED DURING UPDATE:\n");
+						X.printStackTrace(Platform.log);
+						X.printStackTrace(patchLog);
+						throw X;
 					}
-				} catch (Exception X) {
-					progressBar.setString("FAILED TO APPLY PATCH");
-					statusLabel.setText("FAILED: " + X.toString());
-					patchLog.print("\n\nPROBLEM ENCOUNTERED DURING UPDATE:\n");
-					X.printStackTrace(Platform.log);
-					X.printStackTrace(patchLog);
-					throw X;
+					progressBar.setValue(length - fileIn.available());
 				}
-				progressBar.setValue(length - fileIn.available());
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 }

@@ -91,6 +91,11 @@ public class PatchTest {
             applicable.append(patch.getPatchFilename()).append(' ');
         }
         assertEquals("patch-CORE-2.jar patch-Robots-1.jar patch-Zed-4.jar ", applicable.toString());
+
+        // with no status file yet, the add-ons' revisions are still read
+        assertTrue(new File("patches/status.xml").delete());
+        PatchStatus.clear();
+        assertEquals(3, PatchStatus.getPatchStatuses().get("Zed").getRevision());
     }
 
     @Test
