@@ -68,9 +68,9 @@ public class AddOn implements Comparable<AddOn>
 		File props = new File( folder, ".properties" );
 		System.out.printf("Looking for %s\n", props);
 		if ( props.exists() )
-			try {
+			try (FileInputStream in = new FileInputStream(props)) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(props));
+				properties.load(in);
 				addOn.name = properties.getProperty("name");
 				addOn.blurb = properties.getProperty("blurb");
 				addOn.homeUrl = properties.getProperty("url");

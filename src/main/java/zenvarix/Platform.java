@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Objects;
 import java.util.prefs.Preferences;
 
 import zenvarix.util.Util;
@@ -64,7 +65,7 @@ public class Platform
 				StringBuilder builder = new StringBuilder();
 				for ( int i=0; i<buffer.length; i++ )
 				{
-					builder.append( buffer[(i+bufferIndex)%BUF_SIZE] );
+					builder.append( Objects.toString(buffer[(i+bufferIndex)%BUF_SIZE], "") );
 				}
 				return builder.toString();
 			}
